@@ -74,7 +74,6 @@ public class GSMActivity extends AppCompatActivity {
      */
     public static CustomAdapter adapterInfo;
 
-    int result = 0; // есть ли согласие на отсылку сообщения
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -108,9 +107,9 @@ public class GSMActivity extends AppCompatActivity {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     posF = i;
                     // Frequency positions 4 and up cap power at position 5. Position 6 forces
-                    // position 0 whatever the output type is.
+                    // position 0 with the cable output, as the power listener does.
                     if (i >= 4) {// на старших частотах мощность ограничена
-                        if (i == 6) // на последней частоте - только мин. мощность
+                        if ((i == 6) && ((RadioButton) findViewById(R.id.radioButtonCable)).isChecked()) // последняя частота и кабель - только мин. мощность
                             spinnerPower.setSelection(0);
                         else {
                             if (spinnerPower.getSelectedItemPosition() > 5)
@@ -404,8 +403,7 @@ public class GSMActivity extends AppCompatActivity {
         UpdateSMSstring();
         EditText editText = (EditText) findViewById(R.id.smsedit);
         String sms = editText.getText().toString();
-        if (sendCommand("Отправить SMS для включения генератора?", sms) == 1)
-            AddListSMS("Включение генератора\n"+sms);
+        sendCommand("Отправить SMS для включения генератора?", sms, "Включение генератора\n"+sms);
     }
 
     //Кнопка SMS для выключения генератора
@@ -422,15 +420,13 @@ public class GSMActivity extends AppCompatActivity {
             sms += '1';
         else
             sms += '0';
-        if (sendCommand("Отправить SMS для выключения генератора?", sms) == 1)
-            AddListSMS("Выключение генератора");
+        sendCommand("Отправить SMS для выключения генератора?", sms, "Выключение генератора");
     }
 
     // Запрос состояния генератора
     public void onClickGetInfoSMS (View v)
     {
-        if (sendCommand("Отправить SMS для запроса состояния генератора?", "INFO?") == 1)
-            AddListSMS("Запрос состояния генератора");
+        sendCommand("Отправить SMS для запроса состояния генератора?", "INFO?", "Запрос состояния генератора");
     }
 
 
@@ -454,10 +450,9 @@ public class GSMActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a yes/no dialog, and "Да" sends the SMS. show() returns without waiting for a click,
-     * so the value returned is the field result as it stands at that moment.
+     * Shows a yes/no dialog, and "Да" sends the SMS and adds history to the list of messages.
      */
-    private int sendCommand (String request, final String sms)
+    private void sendCommand (String request, final String sms, final String history)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.YDialog);
         View dialogLayout = getLayoutInflater().inflate(R.layout.alert_form, null);
@@ -471,8 +466,8 @@ public class GSMActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 SendSMS(sms);
+                AddListSMS(history);
                 dialog.dismiss();
-                result = 1;
             }
         });
 
@@ -480,7 +475,6 @@ public class GSMActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                result = 0;
             }
         });
 
@@ -503,8 +497,6 @@ public class GSMActivity extends AppCompatActivity {
 
         buttonPositive.setBackgroundResource(R.drawable.draw_but_alert);
         buttonNegative.setBackgroundResource(R.drawable.draw_but_alert);
-
-        return result;
     }
 
     // отправка смс
