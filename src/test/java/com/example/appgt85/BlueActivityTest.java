@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,30 +83,20 @@ public class BlueActivityTest {
         BlueActivity activity = open(master);
         found("GT85-1");
         waitFor(() -> BlueActivity.myThreadConnected != null
-                && status(activity).equals(activity.getString(R.string.generator_connect)));
+                && text(activity, R.id.textViewMsg).equals(activity.getString(R.string.generator_connect)));
         socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
                 .createRfcommSocketToServiceRecord(UUID.randomUUID());
         return activity;
-    }
-
-    private static String status(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.textViewMsg)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static ShadowSmsManager sms() {
-        return shadowOf(SmsManager.getDefault());
-    }
-
     /** Waits for the next SMS and returns its number and text. */
     private static String nextSms() throws InterruptedException {
-        waitFor(() -> sms().getLastSentTextMessageParams() != null);
-        ShadowSmsManager.TextSmsParams params = sms().getLastSentTextMessageParams();
-        sms().clearLastSentTextMessageParams();
-        return params.getDestinationAddress() + ":" + params.getText();
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        return TestSupport.sentSms();
     }
 
     private void feed(byte[] line) throws IOException {
@@ -136,7 +125,7 @@ public class BlueActivityTest {
         BlueActivity activity = open(MASTER);
         assertEquals(MainActivity.MODE.MODE_BLUE, MainActivity.MODE_WORK);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-        assertEquals(activity.getString(R.string.connecting_blue), status(activity));
+        assertEquals(activity.getString(R.string.connecting_blue), text(activity, R.id.textViewMsg));
         assertEquals(View.GONE, activity.findViewById(R.id.buttonConnect).getVisibility());
 
         found("Headset");
@@ -144,7 +133,7 @@ public class BlueActivityTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
         found("GT85-1");
-        waitFor(() -> status(activity).equals(activity.getString(R.string.generator_connect)));
+        waitFor(() -> text(activity, R.id.textViewMsg).equals(activity.getString(R.string.generator_connect)));
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertTrue(BlueActivity.myThreadConnected.isConnect);
     }
@@ -170,7 +159,7 @@ public class BlueActivityTest {
         activity.findViewById(R.id.buttonConnect).performClick();
         assertEquals(0, BlueActivity.adapterLOG.getCount());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-        assertEquals(activity.getString(R.string.connecting_blue), status(activity));
+        assertEquals(activity.getString(R.string.connecting_blue), text(activity, R.id.textViewMsg));
         assertEquals(View.GONE, activity.findViewById(R.id.buttonConnect).getVisibility());
     }
 
@@ -222,7 +211,7 @@ public class BlueActivityTest {
         generatorGoesAway("");
         waitFor(() -> !BlueActivity.myThreadConnected.isConnect);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonConnect).getVisibility());
-        assertEquals(activity.getString(R.string.alarm1), status(activity));
+        assertEquals(activity.getString(R.string.alarm1), text(activity, R.id.textViewMsg));
         assertEquals(MASTER + ":ALARM1\n" + activity.getString(R.string.alarm1), nextSms());
 
         BlueActivity second = connected(MASTER);
@@ -230,7 +219,7 @@ public class BlueActivityTest {
         waitFor(() -> !BlueActivity.myThreadConnected.isConnect);
         assertEquals(MASTER + ":ALARM3\n" + second.getString(R.string.alarm3), nextSms());
         assertEquals(View.VISIBLE, second.findViewById(R.id.buttonConnect).getVisibility());
-        assertNull(sms().getLastSentTextMessageParams());
+        assertNull(TestSupport.sentSms());
     }
 
     @Test
@@ -261,7 +250,7 @@ public class BlueActivityTest {
         receiveSms("+79005556677", "INFO?");
         Robolectric.buildActivity(MainActivity.class).setup();
         receiveSms("+79001112233", "INFO?");
-        assertNull(sms().getLastSentTextMessageParams());
+        assertNull(TestSupport.sentSms());
         assertEquals(lines, BlueActivity.listLOG.size());
     }
 
@@ -285,7 +274,7 @@ public class BlueActivityTest {
         feed("ALARM2".getBytes(StandardCharsets.US_ASCII));
         feed(frame(1, 0, 4, 0.5f, 100f, 42.7f, 11f, 0f, 30f));
         waitFor(() -> text(activity, R.id.tvOUT).equals("Кабель"));
-        assertNull(sms().getLastSentTextMessageParams());
+        assertNull(TestSupport.sentSms());
     }
 
     @Test

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
@@ -79,16 +78,6 @@ public class GSMActivityTest {
         assertEquals(caption, ((TextView) button).getText().toString());
         button.performClick();
         idle();
-    }
-
-    private static ShadowSmsManager sms() {
-        return shadowOf(SmsManager.getDefault());
-    }
-
-    private static String sent() {
-        ShadowSmsManager.TextSmsParams params = sms().getLastSentTextMessageParams();
-        sms().clearLastSentTextMessageParams();
-        return params == null ? null : params.getDestinationAddress() + ":" + params.getText();
     }
 
     private static String lastHistory() {
@@ -143,12 +132,12 @@ public class GSMActivityTest {
         gsm.onClickButSMSon(null);
         assertEquals("SET1C0F3P2U10", ((EditText) gsm.findViewById(R.id.smsedit)).getText().toString());
         answer("Нет");
-        assertNull(sent());
+        assertNull(TestSupport.sentSms());
         assertTrue(GSMActivity.listMSG.isEmpty());
 
         gsm.onClickButSMSon(null);
         answer("Да");
-        assertEquals(SLAVE + ":SET1C0F3P2U10", sent());
+        assertEquals(SLAVE + ":SET1C0F3P2U10", TestSupport.sentSms());
         assertEquals(1, GSMActivity.listMSG.size());
         assertEquals("Включение генератора\nSET1C0F3P2U10", lastHistory());
 
@@ -158,7 +147,7 @@ public class GSMActivityTest {
         gsm.onClickButSMSon(null);
         answer("Нет");
         assertEquals("SET1C0F3I4U11", ((EditText) gsm.findViewById(R.id.smsedit)).getText().toString());
-        assertNull(sent());
+        assertNull(TestSupport.sentSms());
         assertEquals(1, GSMActivity.listMSG.size());
     }
 
@@ -167,21 +156,21 @@ public class GSMActivityTest {
         GSMActivity gsm = open(SLAVE).get();
         gsm.onClickButSMSoff(null);
         answer("Да");
-        assertEquals(SLAVE + ":SET00", sent());
+        assertEquals(SLAVE + ":SET00", TestSupport.sentSms());
         assertEquals("Выключение генератора", lastHistory());
 
         setReport(true);
         gsm.onClickButSMSoff(null);
         answer("Да");
-        assertEquals(SLAVE + ":SET01", sent());
+        assertEquals(SLAVE + ":SET01", TestSupport.sentSms());
 
         gsm.onClickGetInfoSMS(null);
         answer("Нет");
-        assertNull(sent());
+        assertNull(TestSupport.sentSms());
         assertEquals(2, GSMActivity.listMSG.size());
         gsm.onClickGetInfoSMS(null);
         answer("Да");
-        assertEquals(SLAVE + ":INFO?", sent());
+        assertEquals(SLAVE + ":INFO?", TestSupport.sentSms());
         assertEquals("Запрос состояния генератора", lastHistory());
     }
 
@@ -191,7 +180,7 @@ public class GSMActivityTest {
         gsm.onClickGetInfoSMS(null);
         answer("Да");
         assertEquals("Неверный номер телефона", ShadowToast.getTextOfLatestToast());
-        assertNull(sent());
+        assertNull(TestSupport.sentSms());
     }
 
     @Test

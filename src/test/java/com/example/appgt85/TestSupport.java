@@ -13,6 +13,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -58,6 +59,14 @@ final class TestSupport {
         assertNotNull(started);
         while (shadowOf(main).getNextStartedActivity() != null) continue; // the permission request
         return Robolectric.buildActivity(screen, started).setup();
+    }
+
+    /** The last SMS sent since the previous call, as "number:text", or null. */
+    static String sentSms() {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams params = sms.getLastSentTextMessageParams();
+        sms.clearLastSentTextMessageParams();
+        return params == null ? null : params.getDestinationAddress() + ":" + params.getText();
     }
 
     /** The phone's answer to a sent SMS: the broadcast of its PendingIntent with a result code. */
