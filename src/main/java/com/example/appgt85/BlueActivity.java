@@ -141,6 +141,8 @@ public class BlueActivity extends AppCompatActivity {
                         break;
                     case Activity.RESULT_CANCELED:
                         tv = "SMS не доставлено";
+                        adapterLOG.add(DateFormat.getTimeInstance().format(new Date()) + tv);
+                        listViewLOG.setSelection(adapterLOG.getCount() - 1);
                         break;
                 }
             }
@@ -258,6 +260,7 @@ public class BlueActivity extends AppCompatActivity {
         }
         if(sent != null) unregisterReceiver(sent);
         if(delivered != null) unregisterReceiver(delivered);
+        if(bluetoothAdapter != null) unregisterReceiver(receiver);
         //Закрываем поток чтения передачи данных по блютуз
         if(myThreadConnectBTdevice != null){
             if(myThreadConnected != null){
@@ -293,6 +296,7 @@ public class BlueActivity extends AppCompatActivity {
     private void setup() {
         // Интент для сопоставления найденного блютуз
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        deviceName = "";
 
         // Зарегистрировать широковещательный приемник для интента
         registerReceiver(receiver, filter);
@@ -306,6 +310,9 @@ public class BlueActivity extends AppCompatActivity {
         textViewMsg.setTextColor(getResources().getColor(R.color.enableColor));
         findViewById(R.id.buttonConnect).setVisibility(View.GONE);
 
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         // инициализация
         mMyTimerTask = new MyTimerTask();
@@ -514,7 +521,10 @@ public class BlueActivity extends AppCompatActivity {
                     sb.append(strIncom);
                     int endOfLineIndex = sb.indexOf("\r\n");
 
-                    if (endOfLineIndex > 0) {
+                    if (endOfLineIndex == 0) {
+                        sb.delete(0, sb.length());
+                        i = 0;
+                    } else if (endOfLineIndex > 0) {
                         sbprint = sb.substring(0, endOfLineIndex);
                         sb.delete(0, sb.length());
                         // следующая строка снова заполняет буфер с начала
@@ -617,7 +627,7 @@ public class BlueActivity extends AppCompatActivity {
                             findViewById(R.id.buttonConnect).setVisibility(View.VISIBLE);
                             textViewMsg.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                             textViewMsg.setText(R.string.alarm1);
-                            if(old_SMS != "ALARM3") SendSMS("ALARM1\n" +getResources().getString(R.string.alarm1));
+                            if(old_SMS != "ALARM3" && !isDestroyed()) SendSMS("ALARM1\n" +getResources().getString(R.string.alarm1));
                             isConnect = false;
 
                         }

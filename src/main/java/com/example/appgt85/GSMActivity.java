@@ -305,6 +305,7 @@ public class GSMActivity extends AppCompatActivity {
                            break;
                        case Activity.RESULT_CANCELED:
                            tv = "SMS не доставлено\n";
+                           Toast.makeText(context, tv, Toast.LENGTH_LONG).show();
                            break;
                    }
                }

@@ -49,7 +49,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                     boolean s1 = (MainActivity.masterPhone.endsWith(senderNum))&(MainActivity.MODE_WORK==MainActivity.MODE.MODE_BLUE);
                     boolean s2 = (MainActivity.slavePhone.endsWith(senderNum))&(MainActivity.MODE_WORK==MainActivity.MODE.MODE_GSM);
                     if(s1|s2){
-                        String message = msgs[0].getMessageBody();
+                        String message = full;
                         // For an ordered broadcast this keeps lower-priority receivers from
                         // getting the message.
                         this.abortBroadcast();

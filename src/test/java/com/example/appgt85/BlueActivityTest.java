@@ -81,12 +81,16 @@ public class BlueActivityTest {
         ShadowBluetoothDevice.reset(); // a new generator: a socket of its own
         BlueActivity.myThreadConnected = null;
         BlueActivity activity = open(master);
+        link(activity);
+        return activity;
+    }
+
+    private void link(BlueActivity activity) throws Exception {
         found("GT85-1");
-        waitFor(() -> BlueActivity.myThreadConnected != null
+        waitFor(() -> BlueActivity.myThreadConnected != null && BlueActivity.myThreadConnected.isConnect
                 && text(activity, R.id.textViewMsg).equals(activity.getString(R.string.generator_connect)));
         socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
                 .createRfcommSocketToServiceRecord(UUID.randomUUID());
-        return activity;
     }
 
     private static String text(Activity activity, int id) {
@@ -188,6 +192,7 @@ public class BlueActivityTest {
     @Test
     public void alarmLineIsSentToMasterWithItsText() throws Exception {
         BlueActivity activity = connected(MASTER);
+        feed(new byte[0]); // an empty line is dropped
         feed("ALARM5".getBytes(StandardCharsets.US_ASCII));
         assertEquals(MASTER + ":ALARM5\n" + activity.getString(R.string.alarm5), nextSms());
     }
@@ -214,11 +219,22 @@ public class BlueActivityTest {
         assertEquals(activity.getString(R.string.alarm1), text(activity, R.id.textViewMsg));
         assertEquals(MASTER + ":ALARM1\n" + activity.getString(R.string.alarm1), nextSms());
 
-        BlueActivity second = connected(MASTER);
+        ShadowBluetoothDevice.reset(); // the generator is back
+        activity.findViewById(R.id.buttonConnect).performClick();
+        link(activity);
         generatorGoesAway("ALARM3");
         waitFor(() -> !BlueActivity.myThreadConnected.isConnect);
-        assertEquals(MASTER + ":ALARM3\n" + second.getString(R.string.alarm3), nextSms());
-        assertEquals(View.VISIBLE, second.findViewById(R.id.buttonConnect).getVisibility());
+        assertEquals(MASTER + ":ALARM3\n" + activity.getString(R.string.alarm3), nextSms());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonConnect).getVisibility());
+        assertNull(TestSupport.sentSms());
+    }
+
+    @Test
+    public void leavingTheScreenClosesTheLinkWithoutAlarm() throws Exception {
+        connected(MASTER);
+        opened.remove(0).pause().stop().destroy();
+        BlueActivity.myThreadConnected.join(5000);
+        idle();
         assertNull(TestSupport.sentSms());
     }
 
@@ -262,7 +278,7 @@ public class BlueActivityTest {
         TestSupport.smsResult("SMS_SENT", Activity.RESULT_OK);
         TestSupport.smsResult("SMS_DELIVERED", Activity.RESULT_OK);
         TestSupport.smsResult("SMS_DELIVERED", Activity.RESULT_CANCELED);
-        assertEquals(3, BlueActivity.listLOG.size());
+        assertEquals(4, BlueActivity.listLOG.size());
 
         activity.onClickSend(null);
         assertEquals(0, BlueActivity.adapterLOG.getCount());

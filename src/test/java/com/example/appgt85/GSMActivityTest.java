@@ -243,7 +243,7 @@ public class GSMActivityTest {
     @Test
     public void repliesFromSlaveGoToHistory() {
         GSMActivity gsm = open(SLAVE).get();
-        receiveSms("+79004445566", "INFO\nUbat=12V\nP=5W");
+        receiveSms("+79004445566", "INFO\nUbat=12V\n", "P=5W"); // a long reply comes in two parts
         assertEquals("Состояние:\nUbat=12V\nP=5W", lastHistory());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), started.getComponent().getClassName());

@@ -75,30 +75,34 @@ final class TestSupport {
         idle();
     }
 
-    /** Delivers an SMS as the phone does: an ordered SMS_RECEIVED with an SMS-DELIVER PDU. */
-    static void receiveSms(String from, String body) {
+    /** Delivers an SMS as the phone does: an ordered SMS_RECEIVED, an SMS-DELIVER PDU for each part. */
+    static void receiveSms(String from, String... parts) {
         String digits = from.replace("+", "");
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        byte[] pdu = new byte[3 + 1 + (digits.length() + 1) / 2 + 9 + 1 + text.length];
-        int n = 0;
-        pdu[n++] = 0x00; // no SMSC
-        pdu[n++] = 0x04; // SMS-DELIVER
-        pdu[n++] = (byte) digits.length();
-        pdu[n++] = (byte) (from.startsWith("+") ? 0x91 : 0x81);
-        for (int i = 0; i < digits.length(); i += 2) {
-            int low = digits.charAt(i) - '0';
-            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-            pdu[n++] = (byte) (high << 4 | low);
+        Object[] pdus = new Object[parts.length];
+        for (int part = 0; part < parts.length; part++) {
+            byte[] text = parts[part].getBytes(StandardCharsets.UTF_16BE);
+            byte[] pdu = new byte[3 + 1 + (digits.length() + 1) / 2 + 9 + 1 + text.length];
+            int n = 0;
+            pdu[n++] = 0x00; // no SMSC
+            pdu[n++] = 0x04; // SMS-DELIVER
+            pdu[n++] = (byte) digits.length();
+            pdu[n++] = (byte) (from.startsWith("+") ? 0x91 : 0x81);
+            for (int i = 0; i < digits.length(); i += 2) {
+                int low = digits.charAt(i) - '0';
+                int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+                pdu[n++] = (byte) (high << 4 | low);
+            }
+            pdu[n++] = 0x00; // PID
+            pdu[n++] = 0x08; // UCS-2
+            byte[] time = {0x62, 0x21, (byte) 0x81, 0x21, 0x00, 0x00, 0x00};
+            System.arraycopy(time, 0, pdu, n, time.length);
+            n += time.length;
+            pdu[n++] = (byte) text.length;
+            System.arraycopy(text, 0, pdu, n, text.length);
+            pdus[part] = pdu;
         }
-        pdu[n++] = 0x00; // PID
-        pdu[n++] = 0x08; // UCS-2
-        byte[] time = {0x62, 0x21, (byte) 0x81, 0x21, 0x00, 0x00, 0x00};
-        System.arraycopy(time, 0, pdu, n, time.length);
-        n += time.length;
-        pdu[n++] = (byte) text.length;
-        System.arraycopy(text, 0, pdu, n, text.length);
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[]{pdu});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
         idle();
