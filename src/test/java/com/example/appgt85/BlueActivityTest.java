@@ -78,8 +78,6 @@ public class BlueActivityTest {
     }
 
     private BlueActivity connected(String master) throws Exception {
-        ShadowBluetoothDevice.reset(); // a new generator: a socket of its own
-        BlueActivity.myThreadConnected = null;
         BlueActivity activity = open(master);
         link(activity);
         return activity;
