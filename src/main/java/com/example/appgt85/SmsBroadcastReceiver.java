@@ -31,11 +31,11 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                     Log.e(TAG, "SmsBundle had no pdus key");
                     return;
                 }
-                String full = "";
+                String message = "";
                 msgs = new SmsMessage[pdus.length];
                 for (int i = 0; i < msgs.length; i++) {
                     msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                    full+=msgs[i].getMessageBody();
+                    message+=msgs[i].getMessageBody();
                 }
 
                 // Only process if SMS comes from known number
@@ -49,7 +49,6 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                     boolean s1 = (MainActivity.masterPhone.endsWith(senderNum))&(MainActivity.MODE_WORK==MainActivity.MODE.MODE_BLUE);
                     boolean s2 = (MainActivity.slavePhone.endsWith(senderNum))&(MainActivity.MODE_WORK==MainActivity.MODE.MODE_GSM);
                     if(s1|s2){
-                        String message = full;
                         // For an ordered broadcast this keeps lower-priority receivers from
                         // getting the message.
                         this.abortBroadcast();
@@ -65,7 +64,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
     public void AnalisSMSforBLUE(String message){
         String currentTime = DateFormat.getTimeInstance().format(new Date());
         // Newlines become spaces so each log entry stays on one line.
-        BlueActivity.adapterLOG.add(currentTime+" <- "+message.replace((char)0x0a,' '));
+        BlueActivity.adapterLOG.add(currentTime+" <- "+message.replace('\n',' '));
         if(message.startsWith("SET")){
             // The fourth character picks the action, '0' or '1'; a bare "SET" or any other
             // character does nothing.
