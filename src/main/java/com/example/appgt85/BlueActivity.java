@@ -565,12 +565,12 @@ public class BlueActivity extends AppCompatActivity {
                                         String [] pulse_modes = getResources().getStringArray(R.array.generacia);
                                         if(r[1] > 0) {
                                             if (r[1] <= pulse_modes.length)
-                                                tvPULSE.setText(pulse_modes[(int)(r[1])-1]);
+                                                tvPULSE.setText(pulse_modes[r[1]-1]);
                                         }
                                         else tvPULSE.setText("генерация выключена");
                                         String[] freq_modes = getResources().getStringArray(R.array.freq_array);
                                         if(r[0] == 0) tvFREQ.setText("F=33kHz");
-                                        else if (r[2] < freq_modes.length) tvFREQ.setText("F=" + freq_modes[(int)(r[2])] +"Hz");
+                                        else if (r[2] < freq_modes.length) tvFREQ.setText("F=" + freq_modes[r[2]] +"Hz");
 
                                         float i;
                                         i = Float.intBitsToFloat((getInt(r[4] , r[5], r[6], r[7])));
