@@ -584,14 +584,14 @@ public class BlueActivity extends AppCompatActivity {
                                         float p;
                                         p = Float.intBitsToFloat((getInt(r[12] , r[13], r[14], r[15])));
 
-                                        DecimalFormat imx = new DecimalFormat("#.#");
-                                        tvUBAT.setText("Ubat=" + imx.format(Float.intBitsToFloat((getInt(r[16] , r[17], r[18], r[19])))) +"V");
+                                        DecimalFormat oneDForm = new DecimalFormat("#.#");
+                                        tvUBAT.setText("Ubat=" + oneDForm.format(Float.intBitsToFloat((getInt(r[16] , r[17], r[18], r[19])))) +"V");
                                         float uext1;
                                         uext1 = Float.intBitsToFloat((getInt(r[20] , r[21], r[22], r[23])));
                                         float uext2;
                                         uext2 = Float.intBitsToFloat((getInt(r[24] , r[25], r[26], r[27])));
-                                        if(uext1 > 10) tvUext1A.setText("Uext=" +imx.format(uext1)+"V");
-                                        else if(uext2 > 10) tvUext10A.setText("Uext=" + imx.format(uext2)+"V");
+                                        if(uext1 > 10) tvUext1A.setText("Uext=" +oneDForm.format(uext1)+"V");
+                                        else if(uext2 > 10) tvUext10A.setText("Uext=" + oneDForm.format(uext2)+"V");
 
                                         float temp = Float.intBitsToFloat((getInt(r[28] , r[29], r[30], r[31])));
 
