@@ -270,6 +270,8 @@ public class GSMActivityTest {
         assertEquals("\nSMS отправлено\n", ShadowToast.getTextOfLatestToast());
         TestSupport.smsResult("SMS_DELIVERED", Activity.RESULT_OK);
         assertEquals("\nSMS доставлено\n", ShadowToast.getTextOfLatestToast());
+        TestSupport.smsResult("SMS_DELIVERED", Activity.RESULT_CANCELED);
+        assertEquals("SMS не доставлено\n", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
